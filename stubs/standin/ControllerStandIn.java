@@ -66,7 +66,7 @@ public class ControllerStandIn extends MidiDeviceProvider {
     }
 
     /** one byte a note-on message: data1 the high nibble, data2 the low one, the channel names the field */
-    static void answer(ShortMessage message) {
+    static void answer(ShortMessage message) throws InterruptedException {
         int data = message.getData1() << 4 | message.getData2();
         switch (message.getChannel()) {
             case 3: // last of the four VID/PID query bytes: tell who it is
@@ -83,6 +83,7 @@ public class ControllerStandIn extends MidiDeviceProvider {
                     sendRaw(0x9F, 0x7F, 0x04); // error
                     break;
                 }
+                Thread.sleep(10); // writing a block to flash takes a device some time
                 flash.writeBytes(block.toByteArray());
                 flashSum += blockSum;
                 address += 128;
