@@ -7,6 +7,7 @@
  *   standin.version             its current version, 4 bytes (default 0x01000100: Ver. 1.01)
  *   standin.start, standin.end  first and last address of its flash (default updater.bin's: 0x30, 0x42F)
  *   standin.unplugMs            from then on it answers nothing, as a pulled cable (default: never)
+ *   standin.busy                true: another program holds its ports, opening them fails (default: false)
  */
 package standin;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
@@ -133,7 +135,8 @@ public class ControllerStandIn extends MidiDeviceProvider {
         }
 
         public MidiDevice.Info getDeviceInfo() { return info; }
-        public void open() {
+        public void open() throws MidiUnavailableException {
+            if (Boolean.getBoolean("standin.busy")) throw new MidiUnavailableException("in use by another program");
             if (!input && !open) plugIn();
             open = true;
         }
